@@ -1,0 +1,150 @@
+package id.co.lanrilin.midletcore;
+
+import com.json.JSONException;
+import com.json.JSONObject;
+
+import id.co.lanrilin.common.log.SystemLog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.net.ssl.SSLSocket;
+
+public class MidletClientConnection {
+
+    private static final SystemLog system = MidletUtil.logging();
+    private final String endMessage = "stop";
+    private boolean isEndMessage;
+    private boolean isTimeout;
+    private long timeout;
+    private long lastActivity;
+    private final SSLSocket socket;
+    private final BufferedReader in;
+    private final PrintWriter out;
+    private final String token;
+    private final MidletClientHandler clientHandler;
+    private final StringBuffer bufferMessage;
+
+    /*-------------------------------------------------------------------
+     * CONSTRUCTORS
+     * ------------------------------------------------------------------
+     */
+    public MidletClientConnection(String token, SSLSocket socket,
+            BufferedReader in, PrintWriter out, long timeout, MidletCommonData commonData) {
+        this.token = token;
+        this.socket = socket;
+        this.out = out;
+        this.timeout = timeout;
+        this.in = in;
+        this.clientHandler = new MidletClientHandler(commonData, token);
+        this.bufferMessage = new StringBuffer();
+        this.isEndMessage = false;
+        this.isTimeout = false;
+        this.lastActivity = System.currentTimeMillis();
+        prepareReceiveMessage();
+        timeout();
+    }
+
+    /*-------------------------------------------------------------------
+     * METHOD GETTER
+     * ------------------------------------------------------------------
+     */
+    public BufferedReader getIn() {
+        return in;
+    }
+
+    public PrintWriter getOut() {
+        return out;
+    }
+
+    public SSLSocket getSocket() {
+        return socket;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    /*-------------------------------------------------------------------
+     * METHOD SETTER
+     * ------------------------------------------------------------------
+     */
+    public void setIsEndMessage(boolean isEndMessage) {
+        this.isEndMessage = isEndMessage;
+
+    }
+
+    public void setIsTimeout(boolean isTimeout) {
+        this.isTimeout = isTimeout;
+    }
+
+    /*-------------------------------------------------------------------
+     * METHOD HELPER
+     * ------------------------------------------------------------------
+     */
+    private void prepareReceiveMessage() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!isEndMessage) {
+                    try {
+                        String message;
+                        while ((message = getIn().readLine()) != null) {
+                            lastActivity = System.currentTimeMillis();
+                            if (message.equals(endMessage)) {
+
+                                JSONObject messagesJson = new JSONObject(bufferMessage.toString());
+                                if (clientHandler.validateMessage(messagesJson)) {
+                                    String responseMessage = clientHandler.processResponseMessage(messagesJson);
+                                    sendMessage(responseMessage);
+                                    isEndMessage = true;
+                                    break;
+                                } else {
+                                    sendMessage(MidletJsonUtil.getInstance().error());
+                                }
+                            }
+                            sendMessage(MidletJsonUtil.getInstance().success());
+                            bufferMessage.append(message);
+                        }
+                    } catch (JSONException ex) {
+                        isEndMessage = true;
+                        system.log(this, MidletUtil.getLevelMidletCore(), "JSONException", ex);
+                    } catch (IOException ex) {
+                        isEndMessage = true;
+                        system.log(this, MidletUtil.getLevelMidletCore(), "IOException", ex);
+                    }
+                }
+
+                if (isEndMessage && !isTimeout) {
+                    system.log(this, MidletUtil.getLevelMidletCore(), "[close] - "
+                            + "closing client connection cause successfully receive message for token : " + token);
+                    clientHandler.processCloseConnection(token);
+                }
+            }
+        }).start();
+    }
+
+    private void sendMessage(String message) {
+        out.println(message);
+    }
+
+    private void timeout() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!isTimeout) {
+                    long end = System.currentTimeMillis();
+                    if (end - lastActivity > timeout) {
+                        system.log(this, MidletUtil.getLevelMidletCore(), "[close] - "
+                                + "closing client connection cause timout receiving for token : " + token);
+                        break;
+                    }
+                }
+                if (!isTimeout) {
+                    clientHandler.processCloseConnection(token);
+                }
+            }
+        }).start();
+    }
+}
