@@ -7,7 +7,7 @@ public class MidletCommonData {
 
     private final ConcurrentHashMap<String, MidletClientConnection> clientConnectionByToken;
     private final Map<Integer, MidletPlugin> pluginsByType;
-    private boolean isEnableClientConnection;
+    private boolean isEnableClientConnection = true;
 
     /*-------------------------------------------------------------------
      * CONSTRUCTORS

@@ -4,7 +4,7 @@ import com.json.JSONException;
 import com.json.JSONObject;
 
 import id.co.lanrilin.common.constants.ResponseCode;
-import id.co.lanrilin.common.exception.SystemException;
+import id.co.lanrilin.systemcore.isocore.SystemException;
 import id.co.lanrilin.common.log.LogType;
 import id.co.lanrilin.common.log.SystemLog;
 import id.co.lanrilin.common.systemcore.TransactionMessage;

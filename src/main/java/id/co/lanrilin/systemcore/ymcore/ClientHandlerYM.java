@@ -9,7 +9,6 @@ import id.co.lanrilin.common.systemcore.MessageHolder;
 import id.co.lanrilin.common.systemcore.TransactionMessage;
 import id.co.lanrilin.systemcore.general.ClientHandler;
 import id.co.lanrilin.systemcore.general.ParentPlugin;
-import id.co.lanrilin.systemcore.isocore.ISOPlugin;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +52,7 @@ public class ClientHandlerYM extends ClientHandler
 			{
 				SystemLog.getSingleton().log(this, LogType.CONFIG, "before insert " + tSystemCoreDerivativePlugin + " : " + mPlugins);	
 			}
-			mPlugins.put(tSystemCoreDerivativePlugin.getPluginId(), (ISOPlugin) tSystemCoreDerivativePlugin.clone());
+			mPlugins.put(tSystemCoreDerivativePlugin.getPluginId(), (YMPlugin) tSystemCoreDerivativePlugin.clone());
 			SystemLog.getSingleton().log(this, LogType.CONFIG, "after insert " + tSystemCoreDerivativePlugin + " : " + mPlugins);
 		}
 	}
