@@ -37,9 +37,9 @@ public class MidletClientHandler {
                 MidletClientConnection client = commonData.getClientConnection(token);
                 client.setIsEndMessage(true);
                 client.setIsTimeout(true);
+                client.getSocket().close();
                 client.getIn().close();
                 client.getOut().close();
-                client.getSocket().close();
                 commonData.mapClientConnection().remove(token);
             } catch (IOException ex) {
                 system.log(this, MidletUtil.getLevelMidletCore(), "IOException", ex);
