@@ -112,6 +112,8 @@ public abstract class ClientHandler extends ManagedThread{
 	protected void runClientHandler(){
 		while (true){
 			MessageHolder tMessageHolder = null;
+			// Set once this message is counted as busy, so only a counted message is uncounted.
+			boolean tIsBusy = false;
 			try{
 				tMessageHolder = getMessageHolder();
 				TransactionMessage tIncomingMessage = getIncomingMessage(tMessageHolder);
@@ -122,6 +124,7 @@ public abstract class ClientHandler extends ManagedThread{
 				}
 				
 				increaseBusyClientHandlerCount();
+				tIsBusy = true;
 				SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Process message. ClientHandler #"+Thread.currentThread().getId());
 				// During shutdown the message goes to processSystemShutdown instead of a plugin,
 				// and this handler stops after it.
@@ -162,12 +165,16 @@ public abstract class ClientHandler extends ManagedThread{
 				decreaseBusyClientHandlerCount();
 			}
 			catch (SocketTimeoutException ex){
-				decreaseBusyClientHandlerCount();
+				if (tIsBusy){
+					decreaseBusyClientHandlerCount();
+				}
 				System.out.println(mLogDateFormatter.format(new Date())+" Exception "+ex.getClass()+", message : "+ex.getMessage()+", stack trace :");
 				ex.printStackTrace(System.out);
 			}
 			catch (Exception ex){
-				decreaseBusyClientHandlerCount();
+				if (tIsBusy){
+					decreaseBusyClientHandlerCount();
+				}
 				System.out.println(mLogDateFormatter.format(new Date())+" Exception "+ex.getClass()+", message : "+ex.getMessage()+", stack trace :");
 				ex.printStackTrace(System.out);
 			}

@@ -54,7 +54,7 @@ class CoreMemoryMonitor extends Thread {
 			if (tFreeMemPercentage < 10){
 				SystemLog.getSingleton().log(this,LogType.WARNING,"Core memory monitor detects that the system is low in memory, only " + tFreeMemPercentageString + "% / " + new BigDecimal(tFreeMem).toPlainString() + " bytes remains. Attempting to perform garbage collection.");
 				Runtime.getRuntime().gc();//perform garbage collection
-				double tAfterGCFreeMem = Runtime.getRuntime().freeMemory();
+				double tAfterGCFreeMem = Runtime.getRuntime().maxMemory()-(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory());
 				double tAfterGCMaxMem = Runtime.getRuntime().maxMemory();
 				double tAfterGCFreeMemPercentage = (tAfterGCFreeMem / tAfterGCMaxMem) * 100;
 				SystemLog.getSingleton().log(this,LogType.WARNING,"Post garbage collection. Core memory monitor reports that current free memory is " +

@@ -161,6 +161,9 @@ public class Main {
 			
 			t_Connection = o.getConnection();
 			
+			// The finally block closes the connection, and with it its statement and result set,
+			// when the query or a pool throws.
+			try {
 			if (t_Connection != null)
 			{
 				
@@ -180,9 +183,9 @@ public class Main {
 						tQueryString = "SELECT "+tTableKey+", CDC_SMC_CONNSTRING, CDC_SMC_DBTYPE, CDC_SMC_MAXCONN, CDC_SMC_REGISTERED FROM CDCCORE_SVC_MODULE_DB_CONFIG ORDER BY "+tTableKey+" ASC";
 					}
 					
-					// Renames every name preceded by a space, e.g. " CDC_SMC_MAXCONN" becomes "
-					// CSC_SMC_MAXCONN". The table key changes only if it starts with CDC.
-					if (Server.isSwitcher()) tQueryString = tQueryString.replaceAll(" CDC", " CSC");
+					// Renames every name preceded by a space or a quote, e.g. " CDC_SMC_MAXCONN" becomes
+					// " CSC_SMC_MAXCONN". The table key changes only if it starts with CDC.
+					if (Server.isSwitcher()) tQueryString = tQueryString.replaceAll("([ \"])CDC", "$1CSC");
 					
 					ResultSet t_Result = t_Statement.executeQuery(tQueryString);
 				
@@ -214,6 +217,9 @@ public class Main {
 				}
 			
 				t_Connection.close();
+			}
+			} finally {
+				if (t_Connection != null) t_Connection.close();
 			}
 	}
 	/**

@@ -236,11 +236,12 @@ public class Server
     }
 
     /**
-     * Any exception from close is printed and not rethrown.
+     * Closes the server socket when one is held. Any exception from close is printed and not
+     * rethrown.
      */
     public void quit() {
         try {
-            this.mSocket.close();
+            if (this.mSocket != null) this.mSocket.close();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -27,13 +27,13 @@ public class JSONMessage implements TransactionMessage
 		
 	/**
 	 * Nested objects and arrays are kept as the values the parser produced. If parsing fails, the
-	 * error is only logged.
+	 * error is logged and the message is empty.
 	 */
 	public JSONMessage(String pStringInput)
 	{
+		mHashTable = new HashMap<String,Object>();
 		try {
 			JSONObject tJSONObject = new JSONObject(pStringInput);
-			mHashTable = new HashMap<String,Object>();
 					
 			Iterator tKeys = tJSONObject.keys();
 

@@ -6,6 +6,7 @@ import id.co.lanrilin.common.systemcore.TransactionMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
@@ -15,6 +16,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -51,8 +54,8 @@ public class XRMessage implements TransactionMessage {
             "   </params>" +
             "</methodResponse>";
 	/**
-	 * The whitespace before name and before value matters: parseXMLMessage reads child nodes 1 and
-	 * 3 of each member, relying on the text nodes at 0 and 2.
+	 * parseXMLMessage reads the name and value elements of each member, with or without the
+	 * whitespace between them.
 	 */
 	protected String mXmlMember = "<member>" +
             "  <name>#member_name#</name>" +
@@ -248,18 +251,22 @@ public class XRMessage implements TransactionMessage {
 			Document tDoc = tDb.parse(tXMLText);
 			tDoc.getDocumentElement().normalize();
 			if (pMessageType == REQUEST) {
-				// Only the first methodName element is read.
-				mMethodName = tDoc.getElementsByTagName("methodName").item(0).getTextContent();
+				// Only the first methodName element is read. A request without one gives an
+				// empty map.
+				Node tMethodName = tDoc.getElementsByTagName("methodName").item(0);
+				if (tMethodName == null) {
+					return tReturn;
+				}
+				mMethodName = tMethodName.getTextContent();
 			}
                         SystemLog.getSingleton().log(this, LogType.TRACE, "mMethodName: "+mMethodName);
 
 			NodeList tMembers = tDoc.getElementsByTagName("member");
 			for (int i = 0; i < tMembers.getLength(); i++) {
-				NodeList tValues = tMembers.item(i).getChildNodes();
-				// With the mXmlMember layout, a member's children are 0 whitespace, 1 name, 2
-				// whitespace and 3 value; getTextContent of the value yields the text inside
-				// string. If a name repeats, the later member wins.
-				tReturn.put(tValues.item(1).getTextContent(), tValues.item(3).getTextContent());
+				Element tMember = (Element) tMembers.item(i);
+				// getTextContent of the value yields the text inside string. If a name repeats,
+				// the later member wins.
+				tReturn.put(tMember.getElementsByTagName("name").item(0).getTextContent(), tMember.getElementsByTagName("value").item(0).getTextContent());
 			}
 
 
@@ -327,10 +334,10 @@ public class XRMessage implements TransactionMessage {
         
     }
 
-    // feeds the XML text to the parser one character at a time
+    // feeds the XML text to the parser one UTF-8 byte at a time
     public class XMLText extends InputStream {
 
-	private String mText;
+	private byte[] mText;
 	private int mCaret;
 
 	public XMLText(String pText) {
@@ -341,18 +348,18 @@ public class XRMessage implements TransactionMessage {
 	 * Resets the caret to 0, so the stream starts over on the new text.
 	 */
 	public void setText(String pText) {
-		this.mText = pText;
+		this.mText = pText.getBytes(StandardCharsets.UTF_8);
 		this.mCaret = 0;
 	}
 
 	@Override
 	public int read() throws IOException {
 		int tReturn;
-		// Returns -1 once every character has been read; otherwise it returns one char per call.
-		if (mCaret >= mText.length()) {
+		// Returns -1 once every byte has been read; otherwise it returns one byte per call.
+		if (mCaret >= mText.length) {
 			tReturn = -1;
 		} else {
-			tReturn = (int) mText.charAt(mCaret);
+			tReturn = mText[mCaret] & 0xff;
 			mCaret++;
 		}
 		return tReturn;

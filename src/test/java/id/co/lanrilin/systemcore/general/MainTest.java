@@ -96,12 +96,13 @@ public class MainTest
 		try (Connection tConnection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/core?user=core&password=core"))
 		{
 			Statement tStatement = tConnection.createStatement();
-			tStatement.execute("DROP TABLE IF EXISTS \"CDCCORE_SVC_MODULE_DB_CONFIG\"");
+			tStatement.execute("DROP TABLE IF EXISTS \"CDCCORE_SVC_MODULE_DB_CONFIG\", \"CSCCORE_SVC_MODULE_DB_CONFIG\"");
 			try (InputStream tSchema = Main.class.getResourceAsStream("/sql/postgresql.sql"))
 			{
 				tStatement.execute(new String(tSchema.readAllBytes(), StandardCharsets.UTF_8));
 			}
-			PreparedStatement tInsert = tConnection.prepareStatement("INSERT INTO \"CDCCORE_SVC_MODULE_DB_CONFIG\" VALUES (?, ?, 3, ?, 'Y')");
+			// A switcher, the default instance type, reads the CSC table.
+			PreparedStatement tInsert = tConnection.prepareStatement("INSERT INTO \"CSCCORE_SVC_MODULE_DB_CONFIG\" VALUES (?, ?, 3, ?, 'Y')");
 			for (String[] tRow : Arrays.asList(new String[] {"MODULE1", "2"}, new String[] {"MODULE2", "4"}, new String[] {"MODULE3", "1"}))
 			{
 				tInsert.setString(1, tRow[0]);

@@ -23,5 +23,10 @@ public class JSONMessageTest
 		tMessage.remove("BAD");
 		assertEquals("{\"A\":\"1\"}", new JSONMessage(tMessage.getMessageStream()).getJSONObject("TEXT").toString());
 		assertEquals("{\"B\":\"2\"}", new JSONMessage(tMessage.getMessageStream()).getJSONObject("NESTED").toString());
+
+		JSONMessage tNotJSON = new JSONMessage("not json");
+		assertNull(tNotJSON.getPAN());
+		tNotJSON.setResponseCode("05");
+		assertEquals("{\"RC\":\"05\"}", tNotJSON.getMessageStream());
 	}
 }

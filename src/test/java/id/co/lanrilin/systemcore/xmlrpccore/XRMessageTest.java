@@ -2,6 +2,7 @@ package id.co.lanrilin.systemcore.xmlrpccore;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +24,19 @@ public class XRMessageTest
 		assertEquals("INQUIRY", tResponse.getMethodName());
 		assertEquals("00", tResponse.getResponseCode());
 		assertEquals("99502", tResponse.getPAN());
+	}
+
+	@Test
+	public void membersWithoutWhitespaceAndTextBeyondAscii()
+	{
+		XRMessage tRequest = new XRMessage("<methodCall><methodName>INQUIRY</methodName><params><param><value><struct>"
+			+ "<member><name>PAN</name><value><string>99502</string></value></member><member><name>NAME</name><value><string>Jos\u00e9 \u20ac</string></value></member>"
+			+ "</struct></value></param></params></methodCall>", XRMessage.REQUEST);
+		assertEquals("99502", tRequest.getPAN());
+		assertEquals("Jos\u00e9 \u20ac", tRequest.getValue("NAME"));
+
+		XRMessage tNoMethodName = new XRMessage("<methodCall><params><param><value><struct><member><name>PAN</name><value><string>1</string></value></member>"
+			+ "</struct></value></param></params></methodCall>", XRMessage.REQUEST);
+		assertNull(tNoMethodName.getPAN());
 	}
 }
