@@ -32,14 +32,21 @@ public class SMSFileWriter
 		// charset.
 		FileWriter tFileWriter 	= new FileWriter(pWrittenFileName);
 		
-		// The sender follows "To: " so the parser's split on the first space returns it. No
-		// attribute lines are written, so the blank line ends the header at once.
-		tFileWriter.write("To: " + pSMSMessage.getMessageSender() + System.getProperty("line.separator"));
-		tFileWriter.write(System.getProperty("line.separator"));
-		tFileWriter.write(pSMSMessage.getMessageContent());
+		try
+		{
+			// The sender follows "To: " so the parser's split on the first space returns it. No
+			// attribute lines are written, so the blank line ends the header at once.
+			tFileWriter.write("To: " + pSMSMessage.getMessageSender() + System.getProperty("line.separator"));
+			tFileWriter.write(System.getProperty("line.separator"));
+			tFileWriter.write(pSMSMessage.getMessageContent());
 
-		tFileWriter.flush();
-		tFileWriter.close();
+			tFileWriter.flush();
+		}
+		finally
+		{
+			// Closed also when a write fails.
+			tFileWriter.close();
+		}
 		
 		SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.TRACE, "Done writing SMSMessage to " + pWrittenFileName + ".");
 		

@@ -144,9 +144,9 @@ public class SMSMessage implements TransactionMessage
 	
 	private void parseSMSMessage(File pProcessedFile)
 	{
-		try
+		// The reader is closed however parsing ends.
+		try (BufferedReader tBufferedSMSReader	= new BufferedReader(new FileReader(getMessageFile())))
 		{
-			BufferedReader tBufferedSMSReader	= new BufferedReader(new FileReader(getMessageFile()));
 			
 			// An empty file makes readLine return null, and the resulting NullPointerException is
 			// caught below.

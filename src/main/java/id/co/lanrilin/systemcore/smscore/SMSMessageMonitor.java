@@ -81,7 +81,8 @@ public class SMSMessageMonitor extends ManagedThread
 		File tDirectoryFile 			= mMonitoredDirectory; 
 		File[] tDirectoryContent		= tDirectoryFile.listFiles(mWaitingSMSFilenameFilter);
 
-		if (tDirectoryContent.length == 0)
+		// A directory that cannot be listed is polled again like an empty one.
+		if (tDirectoryContent == null || tDirectoryContent.length == 0)
 		{
 			//	# Wait a little before polling the directory again
 			try
@@ -94,6 +95,10 @@ public class SMSMessageMonitor extends ManagedThread
 
 			}
 
+			if (mIsTerminationRequested)
+			{
+			    break;
+			}
 			continue;
 		}
 
@@ -104,23 +109,26 @@ public class SMSMessageMonitor extends ManagedThread
 		File tProcessedFile		= new File(SystemConfig.getNameSpace(SMSCommon.cSMSCoreNameSpace).getStringParameter(SMSCommon.cQueueingDirKey, "messages/queueing") + File.separator + tMessageFile.getName());
 		
 		// Moving the file out of the monitored directory keeps the next pass from taking it again.
-		// The message is then read from the queue-dir path.
-		tMessageFile.renameTo(tProcessedFile);
+		// The message is then read from the queue-dir path. A file that cannot be moved is left
+		// where it is, not queued, and tried again after a pause.
+		tIsQueueingFileExist	= tMessageFile.renameTo(tProcessedFile);
 		
-		SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.TRACE, "Adding file " + tMessageFile + " to incoming message queue. Is termination requested ? " + mIsTerminationRequested);
+		if (tIsQueueingFileExist)
+		{
+			SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.TRACE, "Adding file " + tMessageFile + " to incoming message queue. Is termination requested ? " + mIsTerminationRequested);
 		
-		try 
-		{
-			//	# Add a new incoming message to incoming message queue
-			SMSIncomingMessageQueue.getInstance().put(new SMSMessage(tProcessedFile));
-		}
-		catch (InterruptedException ex)
-		{
-			SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.ERROR, "Interrupted Exception while putting SMS message to IncomingMessageQueue");
+			try 
+			{
+				//	# Add a new incoming message to incoming message queue
+				SMSIncomingMessageQueue.getInstance().put(new SMSMessage(tProcessedFile));
+			}
+			catch (InterruptedException ex)
+			{
+				SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.ERROR, "Interrupted Exception while putting SMS message to IncomingMessageQueue");
+			}
 		}
 
-		// Termination is checked only after a file has been queued; passes over an empty directory
-		// continue before reaching this.
+		// Termination is checked after each pass, over an empty directory as well.
 		if (mIsTerminationRequested)
 		{
 		    break;

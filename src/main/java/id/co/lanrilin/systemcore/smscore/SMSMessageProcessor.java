@@ -135,6 +135,8 @@ public class SMSMessageProcessor extends ManagedThread
                                                              "Failed to put message " + tIncomingMessage + " back in waiting queue and failed in trying to return the message to incoming folder [ " + tIncomingFolder + " ]. Message discarded.",
                                                              ex);
                             }
+                            // Returned or discarded, the message is not processed here.
+                            continue;
                         }
                     }
 										

@@ -20,17 +20,17 @@ public class SMSResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements
 	private static final String cResponseQueueSizeNameSpaceKey = "sms-core" + SystemConfig.getSeparatorString() + SMSCommon.cResponseQueueSizeKey;
 	/**
 	 * These flags are static, so they hold back callers of every instance, not just the current
-	 * one. Only run() raises and clears them.
+	 * one. Only run() raises and clears them; they are volatile so waiting callers see it.
 	 */
-	private static boolean mIsGetInstanceWaitRequested = false;
-	private static boolean mIsPutWaitRequested = false;
+	private static volatile boolean mIsGetInstanceWaitRequested = false;
+	private static volatile boolean mIsPutWaitRequested = false;
 
 	protected SMSResponseMessageQueue(int pQueueCapacity) {
 		super(pQueueCapacity);
 	}
 
 	private static class SingletonHolder {
-		private static SMSResponseMessageQueue<SMSMessage> INSTANCE = new SMSResponseMessageQueue<SMSMessage>(SystemConfig.getSingleton().getIntParameter(cResponseQueueSizeNameSpaceKey, 50));
+		private static volatile SMSResponseMessageQueue<SMSMessage> INSTANCE = new SMSResponseMessageQueue<SMSMessage>(SystemConfig.getSingleton().getIntParameter(cResponseQueueSizeNameSpaceKey, 50));
 	}
 
 	/**
@@ -85,8 +85,14 @@ public class SMSResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements
 	}
 
 	public void run() {
+		SMSResponseMessageQueue<SMSMessage> tReplacedQueue = null;
 		while (true) {
 			try {
+				// A caller that got the replaced queue before a swap may still put into it. Each pass
+				// moves what it holds, as far as there is room, to the current queue.
+				if (tReplacedQueue != null) {
+					tReplacedQueue.drainTo(SingletonHolder.INSTANCE, SingletonHolder.INSTANCE.remainingCapacity());
+				}
 				int tConfigQueueSize = SystemConfig.getSingleton().getIntParameter(cResponseQueueSizeNameSpaceKey, 50);
 				// Capacity is size plus remainingCapacity. For example, 12 queued and 38 free
 				// gives 50.
@@ -125,6 +131,7 @@ public class SMSResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements
 						+ "]");
 					SingletonHolder.INSTANCE.drainTo(tNewSMSQueue);
 					SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.TRACE, "Drain complete, swapping queue instance.");
+					tReplacedQueue = SingletonHolder.INSTANCE;
 					SingletonHolder.INSTANCE = null;
 					SingletonHolder.INSTANCE = tNewSMSQueue;
 					// Both flags are cleared only after the swap, so puts resume against the new

@@ -7,6 +7,7 @@ import id.co.lanrilin.systemcore.general.LoggingHookMain;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Consumer thread. It takes each response message, writes it to the output directory when
@@ -43,9 +44,12 @@ public class SMSResponseMessageWriter extends Thread {
 			try {
 				SMSMessage tWrittenMessage = null;
 				try {
-					// getInstance is called on every pass, so after a queue resize the next take
-					// reads from the replacement.
-					tWrittenMessage = SMSResponseMessageQueue.getInstance().take();
+					// getInstance is called on every pass, and the wait is bounded, so after a queue
+					// resize the writer soon reads from the replacement.
+					tWrittenMessage = SMSResponseMessageQueue.getInstance().poll(500, TimeUnit.MILLISECONDS);
+					if (tWrittenMessage == null) {
+						continue;
+					}
 				} catch (InterruptedException ex) {
 					SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.ERROR, "InterruptedException in SMSResponseMessageWriter, tWrittenMessage = " + tWrittenMessage, ex);
 					continue;

@@ -118,6 +118,8 @@ public class ClientHandlerYM extends ClientHandler
 			YMResponseMessageQueue.getInstance().put(tIncomingMessage);
 		} catch (InterruptedException e)
 		{
+			// The reply is not queued; runClientHandler reports it.
+			throw e;
 		}
 		
 	}
@@ -180,7 +182,8 @@ public class ClientHandlerYM extends ClientHandler
 			// producers.
 			YMResponseMessageQueue.getInstance().put(tMsg);
 		} catch (InterruptedException e) {
-			
+			// The reply is not queued; runClientHandler reports it.
+			throw e;
 		}
 		
 		

@@ -32,8 +32,9 @@ public class YMResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements 
 	private static final String cResponseQueueSizeNameSpaceKey =
 		YMCommon.cYMCoreNameSpace + SystemConfig.getSeparatorString() + YMCommon.cResponseQueueSizeKey;
 
-	private static boolean mIsGetInstanceWaitRequested = false;
-	private static boolean mIsPutWaitRequested = false;
+	// Volatile, so callers waiting on them see run() raise and clear them.
+	private static volatile boolean mIsGetInstanceWaitRequested = false;
+	private static volatile boolean mIsPutWaitRequested = false;
 	
 	/**
 	 * Singleton holder for YMResponseMessageQueue.
@@ -45,7 +46,7 @@ public class YMResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements 
 		/**
 		 * Not final because run() swaps in a queue of the new capacity.
 		 */
-		private static YMResponseMessageQueue<YMMessage> INSTANCE = 
+		private static volatile YMResponseMessageQueue<YMMessage> INSTANCE = 
 			new YMResponseMessageQueue<YMMessage>(SystemConfig.getSingleton().getIntParameter(
 					YMResponseMessageQueue.cResponseQueueSizeNameSpaceKey, 50));
 	}
@@ -112,12 +113,18 @@ public class YMResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements 
 	}
 
 	public void run() {
+		YMResponseMessageQueue<YMMessage> tReplacedQueue = null;
 		while(true){
 			// An exception ends the current pass, and the outer loop restarts monitoring, so this
 			// thread does not exit.
 			try{
 				int tConfigQueueSize ;
 				while(true){
+					// A caller that got the replaced queue before a swap may still put into it.
+					// Each pass moves what it holds, as far as there is room, to the current queue.
+					if(tReplacedQueue!=null){
+						tReplacedQueue.drainTo(SingletonHolder.INSTANCE, SingletonHolder.INSTANCE.remainingCapacity());
+					}
 					tConfigQueueSize = SystemConfig.getSingleton().getIntParameter(YMResponseMessageQueue.cResponseQueueSizeNameSpaceKey, 50);
 					
 					// Capacity is size plus remaining capacity; for example, 10 queued and 40 free
@@ -180,6 +187,7 @@ public class YMResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements 
 						"Drain complete, swapping queue instance.");
 						
 						//swap queue objects
+						tReplacedQueue = SingletonHolder.INSTANCE;
 						SingletonHolder.INSTANCE = null;
 						SingletonHolder.INSTANCE = tNewYMQueue;
 

@@ -6,6 +6,7 @@ import id.co.lanrilin.systemcore.general.LoggingHookMain;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This class writes YMResponseMessage generated from plugin processing from YMResponseQueue to
@@ -59,9 +60,10 @@ public class YMResponseMessageWriter extends Thread
 					tWrittenMessage=null;
 					
 					try {
-						// getInstance is called before every take, so after a resize the writer
-						// reads from the new queue. take blocks while the queue is empty.
-						tWrittenMessage=(YMMessage)YMResponseMessageQueue.getInstance().take();
+						// getInstance is called before every poll, and the wait is bounded, so after
+						// a resize the writer soon reads from the new queue.
+						tWrittenMessage=(YMMessage)YMResponseMessageQueue.getInstance().poll(500, TimeUnit.MILLISECONDS);
+						if(tWrittenMessage==null) continue;
 					}catch (InterruptedException ex) {
 						SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.ERROR, 
 						"InterruptedException in YMResponseMessageWriter, tWrittenMessage = "+tWrittenMessage, ex);

@@ -43,7 +43,8 @@ public class ShutdownReplyTest
 		cISOPort = freePort();
 		cJSONPort = freePort();
 		cXMLRPCPort = freePort();
-		cYMPort = freePort();
+		// the YM session logs in once per JVM: on the port another test may have set already
+		cYMPort = Integer.getInteger("ym.network.port", freePort());
 		Files.writeString(Path.of("system-config.xml"), "<system-config><maxthreads>1</maxthreads><enable-json-core>true</enable-json-core>"
 			+ "<enable-xmlrpc-core>true</enable-xmlrpc-core><enable-ym-core>true</enable-ym-core></system-config>");
 		Files.writeString(Path.of("connection-config.xml"), "<connection-config>"

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +39,24 @@ public class SMSMessageTest
 		assertFalse(tMessage.isMessageValid());
 		assertFalse(tMessage.isSuccessfullyLoaded());
 		assertFalse(parse("").isMessageValid());
+	}
+
+	private static long openFileCount() throws Exception
+	{
+		try (Stream<Path> tFiles = Files.list(Path.of("/proc/self/fd")))
+		{
+			return tFiles.count();
+		}
+	}
+
+	@Test
+	public void parsingClosesTheFile() throws Exception
+	{
+		long tOpenFiles = openFileCount();
+		for (int i = 0; i < 40; i++)
+		{
+			parse(i % 2 == 0 ? "From: 0811\n\nhello\n" : "From: 0811\n");
+		}
+		assertTrue(openFileCount() < tOpenFiles + 10);
 	}
 }
