@@ -15,10 +15,11 @@ public class MidletClientConnection {
 
     private static final SystemLog system = MidletUtil.logging();
     private final String endMessage = "stop";
-    private boolean isEndMessage;
-    private boolean isTimeout;
+    // Shared by the reading and the timeout threads.
+    private volatile boolean isEndMessage;
+    private volatile boolean isTimeout;
     private long timeout;
-    private long lastActivity;
+    private volatile long lastActivity;
     private final SSLSocket socket;
     private final BufferedReader in;
     private final PrintWriter out;
@@ -42,6 +43,8 @@ public class MidletClientConnection {
         this.isEndMessage = false;
         this.isTimeout = false;
         this.lastActivity = System.currentTimeMillis();
+        // Registered before reading starts, so a message answered at once can be closed.
+        commonData.putClientConnectionToken(token, this);
         prepareReceiveMessage();
         timeout();
     }
@@ -101,12 +104,17 @@ public class MidletClientConnection {
                                     isEndMessage = true;
                                     break;
                                 } else {
+                                    // The client may send the message again, from a clean buffer.
                                     sendMessage(MidletJsonUtil.getInstance().error());
+                                    bufferMessage.setLength(0);
+                                    continue;
                                 }
                             }
                             sendMessage(MidletJsonUtil.getInstance().success());
                             bufferMessage.append(message);
                         }
+                        // The client closed its side, or the message was answered.
+                        isEndMessage = true;
                     } catch (JSONException ex) {
                         isEndMessage = true;
                         system.log(this, MidletUtil.getLevelMidletCore(), "JSONException", ex);
@@ -134,6 +142,7 @@ public class MidletClientConnection {
             @Override
             public void run() {
                 while (!isTimeout) {
+                    MidletUtil.sleep(100);
                     long end = System.currentTimeMillis();
                     if (end - lastActivity > timeout) {
                         system.log(this, MidletUtil.getLevelMidletCore(), "[close] - "

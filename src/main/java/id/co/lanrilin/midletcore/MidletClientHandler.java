@@ -16,6 +16,7 @@ public class MidletClientHandler {
     private static SystemLog system = MidletUtil.logging();
     private final MidletCommonData commonData;
     private final String token;
+    private volatile boolean isClosed;
 
     /*-------------------------------------------------------------------
      * CONSTRUCTORS
@@ -32,6 +33,7 @@ public class MidletClientHandler {
      * ------------------------------------------------------------------
      */
     public void processCloseConnection(String token) {
+        isClosed = true;
         if (commonData.mapClientConnection().containsKey(token)) {
             try {
                 MidletClientConnection client = commonData.getClientConnection(token);
@@ -64,6 +66,10 @@ public class MidletClientHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Watches for shutdown as long as the connection is open.
+                while (!isClosed && !SystemShutdownMonitor.getInstance().isSystemShutDownInProgress()) {
+                    MidletUtil.sleep(100);
+                }
                 if (SystemShutdownMonitor.getInstance().isSystemShutDownInProgress()) {
                     commonData.setIsEnableClientConnection(false);
                     LogType type = LogType.TRACE;

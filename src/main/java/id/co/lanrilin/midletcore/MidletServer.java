@@ -32,7 +32,7 @@ public class MidletServer {
     private final Map<String, Object> applicationSettings;
     private final MidletCommonData commonData;
     private SSLServerSocket sslServerSocket;
-    private boolean isExitsSSLServerSocket;
+    private volatile boolean isExitsSSLServerSocket;
 
     /*-------------------------------------------------------------------
      * CONSTRUCTORS
@@ -97,7 +97,16 @@ public class MidletServer {
             return new MidletClientConnection(token, clientSocket, clientIn, clientOut, timeout, commonData);
         } catch (Exception e) {
             system.log(this, MidletUtil.getLevelMidletCore(), "Exception", e);
+            closeClientSocket(clientSocket);
             return null;
+        }
+    }
+
+    private void closeClientSocket(SSLSocket clientSocket) {
+        try {
+            clientSocket.close();
+        } catch (IOException ex) {
+            system.log(this, MidletUtil.getLevelMidletCore(), "IOException", ex);
         }
     }
 
@@ -127,11 +136,14 @@ public class MidletServer {
                                 if (commonData.isEnableClientConnection()) {
                                     MidletClientConnection clientConnection = prepareCommunication(sslSocket);
                                     if (clientConnection != null) {
-                                        commonData.putClientConnectionToken(clientConnection.getToken(), clientConnection);
                                         system.log(this, MidletUtil.getLevelMidletCore(), "Total mobile client connection : " + commonData.mapClientConnection().size());
                                     }
                                 } else {
+                                    // Refuses the client and stops accepting: closing the server
+                                    // socket ends the blocked accept.
+                                    closeClientSocket(sslSocket);
                                     isExitsSSLServerSocket = true;
+                                    destroy();
                                 }
                             }
                         }).start();

@@ -46,6 +46,11 @@ public class ServerTest
 		assertEquals(0, tKeytool.waitFor());
 		cServer.setConfig("system-config.xml", "enable-midlet-core", "true");
 		cServer.setConfig("connection-config.xml", "timeout", "3000");
+		// a second midlet connection, whose timeout is not a number
+		Path tConnections = cServer.mDirectory.resolve("connection-config.xml");
+		Files.writeString(tConnections, Files.readString(tConnections).replace("</connection-config>", "<ssl-midlet-connection><connection-name>broken</connection-name>"
+			+ "<port>43502</port><incoming-request-queue>10</incoming-request-queue><timeout>3 s</timeout><keystore-file>security/server.jks</keystore-file>"
+			+ "<truststore-file>security/server.jks</truststore-file><certificate-password>changeit</certificate-password></ssl-midlet-connection></connection-config>"));
 		cServer.startServer("-Dym.network.port=5050").waitFor("Server ready at [");
 	}
 
@@ -154,19 +159,28 @@ public class ServerTest
 	public void midletClientIsAnsweredOverTls() throws Exception
 	{
 		String tChecksum = "aaf4c61ddcc5e8a2dabede0f3b482cd9aea9434d";
-		assertEquals(List.of("{\"status\":\"0\"}", "{\"message\":\"Received: hello\",\"status\":\"0\"}"),
-			midlet("{\"productId\":\"1\",\"message\":\"hello\",\"checksum\":\"" + tChecksum + "\"}", "stop"));
-		assertEquals(List.of("{\"status\":\"0\"}", "{\"status\":\"-1\"}"),
-			midlet("{\"productId\":\"7\",\"message\":\"hello\",\"checksum\":\"" + tChecksum + "\"}", "stop"));
-		assertEquals("{\"status\":\"-1\"}", midlet("{\"productId\":\"1\",\"message\":\"hello\",\"checksum\":\"0\"}", "stop").get(1));
-		assertEquals(List.of(), midlet());
+		String tRequest = "{\"productId\":\"1\",\"message\":\"hello\",\"checksum\":\"" + tChecksum + "\"}";
+		assertEquals(List.of("{\"status\":\"0\"}", "{\"message\":\"Received: hello\",\"status\":\"0\"}"), midlet(43501, tRequest, "stop"));
+		assertEquals(List.of("{\"status\":\"0\"}", "{\"status\":\"-1\"}"), midlet(43501, tRequest.replace("\"1\"", "\"7\""), "stop"));
+		// after a bad checksum the message may be sent again
+		assertEquals(List.of("{\"status\":\"0\"}", "{\"status\":\"-1\"}", "{\"status\":\"0\"}", "{\"message\":\"Received: hello\",\"status\":\"0\"}"),
+			midlet(43501, tRequest.replace(tChecksum, "0"), "stop", tRequest, "stop"));
+		assertEquals(List.of(), midlet(43501));
+
+		// a client that closes its side without "stop" is closed before the 3 s timeout
+		long tStart = System.nanoTime();
+		assertEquals(List.of("{\"status\":\"0\"}"), midlet(43501, tRequest, null));
+		assertTrue(System.nanoTime() - tStart < 2_500_000_000L);
+		// a connection that cannot be prepared is closed at once
+		assertEquals(List.of(), midlet(43502, tRequest, "stop"));
 	}
 
 	/**
-	 * Sends the lines, and gives the lines that come back until the server closes the connection,
-	 * after the configured 3 s timeout at the latest.
+	 * Sends the lines (null closes the client's side, after a pause), and gives the lines that
+	 * come back until the server closes the connection, after the configured 3 s timeout at the
+	 * latest.
 	 */
-	private static List<String> midlet(String... pLines) throws Exception
+	private static List<String> midlet(int pPort, String... pLines) throws Exception
 	{
 		KeyStore tTrustStore = KeyStore.getInstance("JKS");
 		try (FileInputStream tStream = new FileInputStream(cServer.mDirectory.resolve("security/server.jks").toFile()))
@@ -178,13 +192,21 @@ public class ServerTest
 		SSLContext tContext = SSLContext.getInstance("TLS");
 		tContext.init(null, tTrustFactory.getTrustManagers(), null);
 		List<String> tLines = new ArrayList<String>();
-		try (Socket tSocket = tContext.getSocketFactory().createSocket("localhost", 43501))
+		try (Socket tSocket = tContext.getSocketFactory().createSocket("localhost", pPort))
 		{
 			tSocket.setSoTimeout(10000);
 			PrintWriter tWriter = new PrintWriter(tSocket.getOutputStream(), true);
 			for (String tLine : pLines)
 			{
-				tWriter.println(tLine);
+				if (tLine == null)
+				{
+					Thread.sleep(500);
+					tSocket.shutdownOutput();
+				}
+				else
+				{
+					tWriter.println(tLine);
+				}
 			}
 			BufferedReader tReader = new BufferedReader(new InputStreamReader(tSocket.getInputStream(), StandardCharsets.UTF_8));
 			for (String tLine; (tLine = tReader.readLine()) != null;)
