@@ -125,6 +125,8 @@ public class SMSMessageMonitor extends ManagedThread
 			catch (InterruptedException ex)
 			{
 				SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.ERROR, "Interrupted Exception while putting SMS message to IncomingMessageQueue");
+				// Not queued: the file goes back to be picked up again.
+				tProcessedFile.renameTo(tMessageFile);
 			}
 		}
 
