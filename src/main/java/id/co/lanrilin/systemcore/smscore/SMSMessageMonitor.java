@@ -102,7 +102,6 @@ public class SMSMessageMonitor extends ManagedThread
 			continue;
 		}
 
-		tIsQueueingFileExist	= true;
 		// Only one file is taken per pass; listFiles gives no particular order.
 		File tMessageFile		= tDirectoryContent[0];
 		
