@@ -1,11 +1,11 @@
 package id.co.lanrilin.example;
 
-import com.json.JSONObject;
-
 import id.co.lanrilin.midletcore.MidletPlugin;
 
 import java.util.Hashtable;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Example midlet plugin for product 1: answers with the message it received.

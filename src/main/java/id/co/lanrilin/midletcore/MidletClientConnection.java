@@ -1,8 +1,5 @@
 package id.co.lanrilin.midletcore;
 
-import com.json.JSONException;
-import com.json.JSONObject;
-
 import id.co.lanrilin.common.log.SystemLog;
 
 import java.io.BufferedReader;
@@ -10,6 +7,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.net.ssl.SSLSocket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MidletClientConnection {
 

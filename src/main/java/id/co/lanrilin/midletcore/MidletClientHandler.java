@@ -1,7 +1,5 @@
 package id.co.lanrilin.midletcore;
 
-import com.json.JSONObject;
-
 import id.co.lanrilin.common.log.LogType;
 import id.co.lanrilin.common.log.SystemLog;
 import id.co.lanrilin.common.shutdown.SystemShutdownMonitor;
@@ -10,6 +8,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class MidletClientHandler {
 

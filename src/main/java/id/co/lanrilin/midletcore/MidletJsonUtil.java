@@ -1,14 +1,14 @@
 package id.co.lanrilin.midletcore;
 
-import com.json.JSONException;
-import com.json.JSONObject;
-
 import id.co.lanrilin.common.log.SystemLog;
 
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MidletJsonUtil {
 

@@ -1,7 +1,5 @@
 package id.co.lanrilin.midletcore;
 
-import com.json.JSONObject;
-
 import id.co.lanrilin.common.classloader.CommonClassLoader;
 import id.co.lanrilin.common.classloader.LoadablePlugin;
 import id.co.lanrilin.common.log.LogType;
@@ -17,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
+
+import org.json.JSONObject;
 
 /**
  * Common utility class would be needed when using engine.

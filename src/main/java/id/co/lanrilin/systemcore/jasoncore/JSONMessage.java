@@ -1,8 +1,5 @@
 package id.co.lanrilin.systemcore.jasoncore;
 
-import com.json.JSONException;
-import com.json.JSONObject;
-
 import id.co.lanrilin.common.constants.ResponseCode;
 import id.co.lanrilin.systemcore.isocore.SystemException;
 import id.co.lanrilin.common.log.LogType;
@@ -14,6 +11,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds a JSON request or response as a flat map of top-level keys. "RC" holds the response code
