@@ -64,6 +64,6 @@ public abstract class MidletPlugin extends ParentPlugin {
 
     @Override
     public int getPluginType() {
-        return 3;
+        return ParentPlugin.cMidletPluginType;
     }
 }

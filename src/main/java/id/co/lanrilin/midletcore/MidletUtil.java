@@ -5,6 +5,7 @@ import id.co.lanrilin.common.classloader.LoadablePlugin;
 import id.co.lanrilin.common.log.LogType;
 import id.co.lanrilin.common.log.SystemLog;
 import id.co.lanrilin.common.settings.SystemConfig;
+import id.co.lanrilin.systemcore.general.ParentPlugin;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -176,7 +177,7 @@ public class MidletUtil {
         MidletPlugin midletPlugin;
         for (String plugin : mapPlugins.keySet()) {
             midletPlugin = (MidletPlugin) mapPlugins.get(plugin);
-            if (midletPlugin.getPluginType() == 3) {
+            if (midletPlugin.getPluginType() == ParentPlugin.cMidletPluginType) {
                 returnValue.put(midletPlugin.productId(), midletPlugin);
             }
         }

@@ -35,7 +35,7 @@ public abstract class ClientHandler extends ManagedThread{
 		// update general statistic
 		if (SystemConfig.getNameSpace(Server.cSystemNameSpace).getBooleanParameter(Server.cEnableHandlerStatKey, true)){
 			SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).incrementParameter(Server.cNHitKey);
-			SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook,LogType.useTemporaryType("chmonitor"),"increase nhit count: '"+SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).getIntParameter(Server.cNHitKey)+"'");
+			SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook,LogType.useTemporaryType(cChMonitorLog),"increase nhit count: '"+SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).getIntParameter(Server.cNHitKey)+"'");
 		}
 	}
 	
@@ -48,11 +48,11 @@ public abstract class ClientHandler extends ManagedThread{
 		if (SystemConfig.getNameSpace(Server.cSystemNameSpace).getBooleanParameter(Server.cEnableHandlerStatKey, true)){
 			if (pIncrease){
 				SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).incrementParameter(Server.cBusyClientHandlerKey);
-				SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook,LogType.useTemporaryType("chmonitor"),"increase ch count: '"+SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).getIntParameter(Server.cBusyClientHandlerKey)+"'");
+				SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook,LogType.useTemporaryType(cChMonitorLog),"increase ch count: '"+SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).getIntParameter(Server.cBusyClientHandlerKey)+"'");
 			}
 			else{
 				SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).decrementParameter(Server.cBusyClientHandlerKey);
-				SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook,LogType.useTemporaryType("chmonitor"),"decrease ch count: '"+SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).getIntParameter(Server.cBusyClientHandlerKey)+"'");
+				SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook,LogType.useTemporaryType(cChMonitorLog),"decrease ch count: '"+SystemConfig.getNameSpace(Server.cCoreMonitoringNamespace).getIntParameter(Server.cBusyClientHandlerKey)+"'");
 			}
 			
 		}
@@ -86,13 +86,13 @@ public abstract class ClientHandler extends ManagedThread{
 	 */
 	public ClientHandler(){
 		super(Server.cClientHandlerThreadGroup,"ClientHandler_"+cSpawnedClientHandlerCount);
-		SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace-1"), "New ClientHandler Created. ClientHandler # is "+cSpawnedClientHandlerCount);
+		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog1), "New ClientHandler Created. ClientHandler # is "+cSpawnedClientHandlerCount);
 		cSpawnedClientHandlerCount++;
 	}
 	
 	public ClientHandler(String pClientHandlerType){
 		super(Server.cClientHandlerThreadGroup,pClientHandlerType+"_"+cSpawnedClientHandlerCount);
-		SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace-1"), "New ClientHandler Created. ClientHandler # is "+cSpawnedClientHandlerCount);
+		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog1), "New ClientHandler Created. ClientHandler # is "+cSpawnedClientHandlerCount);
 		cSpawnedClientHandlerCount++;
 	}
 	
@@ -125,7 +125,7 @@ public abstract class ClientHandler extends ManagedThread{
 				
 				increaseBusyClientHandlerCount();
 				tIsBusy = true;
-				SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Process message. ClientHandler #"+Thread.currentThread().getId());
+				SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Process message. ClientHandler #"+Thread.currentThread().getId());
 				// During shutdown the message goes to processSystemShutdown instead of a plugin,
 				// and this handler stops after it.
 				if (SystemShutdownMonitor.getInstance().isSystemShutDownInProgress()){
@@ -153,13 +153,13 @@ public abstract class ClientHandler extends ManagedThread{
 				// Hook that runs before the plugin executes; the default does nothing.
 				processPraExecute(tIncomingMessage, tMessageHolder, tUsedPlugin);
 				
-				SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"),"before execute to plugin. ClientHandler #"+Thread.currentThread().getId());
+				SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog),"before execute to plugin. ClientHandler #"+Thread.currentThread().getId());
 				tObject = tUsedPlugin.execute(tIncomingMessage);
 
 				if (tObject == null){
 					throw new NullPointerException("Returned object from plugin "+tUsedPlugin.getPluginId()+" is null.");
 				}
-				SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Finish execute to plugin. ClientHandler #"+Thread.currentThread().getId());
+				SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Finish execute to plugin. ClientHandler #"+Thread.currentThread().getId());
 				processResponseMessage(tObject, tMessageHolder, tUsedPlugin);
 				
 				decreaseBusyClientHandlerCount();

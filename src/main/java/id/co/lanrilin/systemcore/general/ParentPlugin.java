@@ -28,8 +28,7 @@ public abstract class ParentPlugin
     public abstract Object execute(Object pMessage);
 
     /**
-     * Type codes returned by getPluginType(). ClientHandlerISO compares against the literal 0, so
-     * cISOPluginType must stay 0.
+     * Type codes returned by getPluginType().
      */
     public static final int cISOPluginType = 0;
     public static final int cSMSPluginType = 1;

@@ -147,7 +147,7 @@ public class Server
             tDefaultMonitoredDir.add("messages/incoming");
             // Falls back to "messages/incoming" when the key is absent. Each entry is cast to
             // String and gets its own monitor thread.
-            ArrayList<Object> tMonitoredDir = SystemConfig.getNameSpace("sms-core").getArrayParameter(SMSCommon.cMonitoredDirKey,
+            ArrayList<Object> tMonitoredDir = SystemConfig.getNameSpace(SMSCommon.cSMSCoreNameSpace).getArrayParameter(SMSCommon.cMonitoredDirKey,
                                                                                                              tDefaultMonitoredDir);
 
             for (int i = 0; i < tMonitoredDir.size(); i++) {
@@ -158,7 +158,7 @@ public class Server
             SMSResponseMessageQueue.getInstance().start();
 
             // The output directory is set before the writer instance is obtained and started.
-            SMSResponseMessageWriter.setOutputDirectory(SystemConfig.getNameSpace("sms-core").getStringParameter(SMSCommon.cOutputDirKey, "messages/outgoing"));
+            SMSResponseMessageWriter.setOutputDirectory(SystemConfig.getNameSpace(SMSCommon.cSMSCoreNameSpace).getStringParameter(SMSCommon.cOutputDirKey, "messages/outgoing"));
 
             SMSResponseMessageWriter.getInstance().start();
 

@@ -47,8 +47,8 @@ public class ClientHandlerISO
 
             SystemLog.getSingleton().log(this, LogType.CONFIG, "type plugin: " + tSystemCoreDerivativePlugin + " : " + tSystemCoreDerivativePlugin.getPluginType());
 
-            // Type 0 is cISOPluginType. This branch only adds a log line.
-            if (tSystemCoreDerivativePlugin.getPluginType() == 0) {
+            // This branch only adds a log line.
+            if (tSystemCoreDerivativePlugin.getPluginType() == ParentPlugin.cISOPluginType) {
                 SystemLog.getSingleton().log(this, LogType.CONFIG, "before insert " + tSystemCoreDerivativePlugin + " : " + mPlugins);
             }
             mPlugins.put(tSystemCoreDerivativePlugin.getPluginId(), (ISOPlugin)tSystemCoreDerivativePlugin.clone());
@@ -70,11 +70,11 @@ public class ClientHandlerISO
         // cases null is returned, and validateMessage rejects it.
         ConnectionPacket tConnectionPacket = (ConnectionPacket)pMessageHolder;
         if (tConnectionPacket == null) {
-            SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Skip connection packet = " + tConnectionPacket + ",  ClientHandler #" + Thread.currentThread().getId());
+            SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Skip connection packet = " + tConnectionPacket + ",  ClientHandler #" + Thread.currentThread().getId());
             return null;
         }
         if (tConnectionPacket.getRequestMessage().trim().isEmpty()) {
-            SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Skip connection packet = " + tConnectionPacket + ",  ClientHandler #" + Thread.currentThread().getId());
+            SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Skip connection packet = " + tConnectionPacket + ",  ClientHandler #" + Thread.currentThread().getId());
 
             tConnectionPacket.finalizeConnection();
             return null;
@@ -83,7 +83,7 @@ public class ClientHandlerISO
         String tMessage = tConnectionPacket.getRequestMessage();
         ISO8583Message tMessageISO = null;
 
-        SystemLog.getSingleton().log(this, LogType.useTemporaryType("raw-stream"), "Raw message incoming: " + tMessage);
+        SystemLog.getSingleton().log(this, LogType.useTemporaryType(cRawStreamLog), "Raw message incoming: " + tMessage);
 
         tMessageISO = this.mISO8583Parser.parseMessage(tMessage);
 
@@ -182,7 +182,7 @@ public class ClientHandlerISO
     {
         // Waits up to 500 ms. On timeout it returns null, which getIncomingMessage and
         // processCloseConnection both tolerate.
-        ConnectionPacket tConnectionPacket = (ConnectionPacket)IncomingMessagePacketQueue.getConnectionPacketQueue("ISOMessage").poll(500L, TimeUnit.MILLISECONDS);
+        ConnectionPacket tConnectionPacket = (ConnectionPacket)IncomingMessagePacketQueue.getConnectionPacketQueue(cISOMessageType).poll(500L, TimeUnit.MILLISECONDS);
 
         return tConnectionPacket;
     }
@@ -201,7 +201,7 @@ public class ClientHandlerISO
             throw new NullPointerException("Returned object from plugin " + pUsedPlugin.getPluginId() + " is null.");
         }
 
-        SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Finish execute to plugin. ClientHandler #" + Thread.currentThread().getId());
+        SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Finish execute to plugin. ClientHandler #" + Thread.currentThread().getId());
 
         tConnectionPacket.putOutgoingMessage(tRespMsg);
     }

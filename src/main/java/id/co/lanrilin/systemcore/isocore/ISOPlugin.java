@@ -19,7 +19,7 @@ public abstract class ISOPlugin
     protected HashMap<String, PluginHandler> mHandlerHashMap = new HashMap<String, PluginHandler>();
 
     /**
-     * Always the ISO type (0), which ClientHandlerISO checks for literally.
+     * Always the ISO type.
      */
     @Override
     public int getPluginType() {

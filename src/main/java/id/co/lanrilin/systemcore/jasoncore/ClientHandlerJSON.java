@@ -38,8 +38,7 @@ public class ClientHandlerJSON extends ClientHandler
 		{
 			JSONPlugin tSystemCoreDerivativePlugin = (JSONPlugin)tLoaderLoadablePlugin.get(tPluginKey);
 			SystemLog.getSingleton().log(this, LogType.CONFIG, "type plugin: " + tSystemCoreDerivativePlugin + " : " + tSystemCoreDerivativePlugin.getPluginType());
-			// 4 is the plugin type of JSON core derivatives
-			if (tSystemCoreDerivativePlugin.getPluginType() == 4)
+			if (tSystemCoreDerivativePlugin.getPluginType() == ParentPlugin.cJSONPluginType)
 			{
 				SystemLog.getSingleton().log(this, LogType.CONFIG, "before insert " + tSystemCoreDerivativePlugin + " : " + mPlugins);
 			}
@@ -60,20 +59,20 @@ public class ClientHandlerJSON extends ClientHandler
 		
 		// A null packet is what getMessageHolder returns when the 500 ms poll times out.
 		if(tConnectionPacket == null){//skip if connection packet is null
-			SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Skip connection packet = "+tConnectionPacket+",  ClientHandler #" + Thread.currentThread().getId());
+			SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Skip connection packet = "+tConnectionPacket+",  ClientHandler #" + Thread.currentThread().getId());
 			return null;
 		}
 		
 		// A blank request still holds a connection, so it is finalized here before it is skipped.
 		if(tConnectionPacket.getRequestMessage().trim().isEmpty()){//skip if message is empty
-			SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Skip connection packet = "+tConnectionPacket+",  ClientHandler #" + Thread.currentThread().getId());
+			SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Skip connection packet = "+tConnectionPacket+",  ClientHandler #" + Thread.currentThread().getId());
 			tConnectionPacket.finalizeConnection();
 			return null;
 		}
 		
 		String tMessage = tConnectionPacket.getRequestMessage();
 		
-		SystemLog.getSingleton().log(this, LogType.useTemporaryType("raw-stream"), "Raw message incoming: " + tMessage);
+		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cRawStreamLog), "Raw message incoming: " + tMessage);
 		JSONMessage tReqMessage = new JSONMessage(tMessage);
 		
 		return tReqMessage;
@@ -165,7 +164,7 @@ public class ClientHandlerJSON extends ClientHandler
 			throw new NullPointerException("Returned object from plugin " + pUsedPlugin.getPluginId() + " is null.");
 		}
 
-		SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Finish execute to plugin. ClientHandler #" + Thread.currentThread().getId());
+		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Finish execute to plugin. ClientHandler #" + Thread.currentThread().getId());
 		tConnectionPacket.putOutgoingMessage(tRespMsg);		
 		
 	}

@@ -89,7 +89,7 @@ public abstract class JSONPlugin extends ParentPlugin
 	// plugin type of JSON core derivatives
 	public int getPluginType()
 	{
-		return 4;
+		return ParentPlugin.cJSONPluginType;
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import id.co.lanrilin.common.log.SystemLog;
 import id.co.lanrilin.common.settings.SystemConfig;
 import id.co.lanrilin.common.threads.ManagedThread;
 import id.co.lanrilin.systemcore.general.LoggingHookMain;
+import id.co.lanrilin.systemcore.general.ParentPlugin;
 import id.co.lanrilin.systemcore.general.Server;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class SMSMessageProcessor extends ManagedThread
 	public SMSMessageProcessor()
 	{
 		// Each processor holds its own clones of the registered plugins, so plugin state is not
-		// shared between processor threads. Only type 1 plugins are kept.
+		// shared between processor threads. Only SMS-type plugins are kept.
 		mProcessorPluginList													= new ArrayList<SMSPlugin>();
 		
 		//-----------------------------------------------------------
@@ -41,7 +42,7 @@ public class SMSMessageProcessor extends ManagedThread
 		{
 			SMSPlugin tAddedSMSPlugin = (SMSPlugin) ((SMSPlugin) tPlugin).clone();
 			
-			if (tAddedSMSPlugin.getPluginType() == 1)
+			if (tAddedSMSPlugin.getPluginType() == ParentPlugin.cSMSPluginType)
 			{
 				mProcessorPluginList.add(tAddedSMSPlugin);
 			}

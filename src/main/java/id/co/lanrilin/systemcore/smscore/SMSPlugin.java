@@ -3,8 +3,8 @@ package id.co.lanrilin.systemcore.smscore;
 import id.co.lanrilin.systemcore.general.ParentPlugin;
 
 /**
- * Type 1 is the only plugin type SMSMessageProcessor keeps. Each processor clones every plugin it
- * keeps.
+ * The SMS type is the only plugin type SMSMessageProcessor keeps. Each processor clones every
+ * plugin it keeps.
  */
 public abstract class SMSPlugin extends ParentPlugin
 {
@@ -13,7 +13,7 @@ public abstract class SMSPlugin extends ParentPlugin
     @Override
     public int getPluginType()
     {
-        return 1;
+        return ParentPlugin.cSMSPluginType;
     }
 
     public void      initialize()

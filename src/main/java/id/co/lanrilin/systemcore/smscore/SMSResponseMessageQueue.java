@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class SMSResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements Runnable {
 
 	public static final String cRevisionNumber = "$Revision: 5081 $";
-	private static final String cResponseQueueSizeNameSpaceKey = "sms-core" + SystemConfig.getSeparatorString() + SMSCommon.cResponseQueueSizeKey;
+	private static final String cResponseQueueSizeNameSpaceKey = SMSCommon.cSMSCoreNameSpace + SystemConfig.getSeparatorString() + SMSCommon.cResponseQueueSizeKey;
 	/**
 	 * These flags are static, so they hold back callers of every instance, not just the current
 	 * one. Only run() raises and clears them; they are volatile so waiting callers see it.

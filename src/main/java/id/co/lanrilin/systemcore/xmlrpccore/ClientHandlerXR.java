@@ -33,8 +33,8 @@ public class ClientHandlerXR extends ClientHandler {
 		for (String tPluginKey : tLoaderLoadablePlugin.keySet()) {
 			XRPlugin tSystemCoreDerivativePlugin = (XRPlugin) tLoaderLoadablePlugin.get(tPluginKey);
 			SystemLog.getSingleton().log(this, LogType.CONFIG, "type plugin: "+tSystemCoreDerivativePlugin+" : "+tSystemCoreDerivativePlugin.getPluginType());
-			// Type 5 only adds an extra log line; every plugin is inserted regardless of type.
-			if (tSystemCoreDerivativePlugin.getPluginType() == 5) {
+			// This only adds an extra log line; every plugin is inserted regardless of type.
+			if (tSystemCoreDerivativePlugin.getPluginType() == ParentPlugin.cXRPluginType) {
 				SystemLog.getSingleton().log(this, LogType.CONFIG, "before insert "+tSystemCoreDerivativePlugin+" : "+mPlugins);
 			}
 			mPlugins.put(tSystemCoreDerivativePlugin.getPluginId(), (XRPlugin) tSystemCoreDerivativePlugin.clone());
@@ -55,23 +55,23 @@ public class ClientHandlerXR extends ClientHandler {
 		// getMessageHolder returns null when nothing arrives within 500 ms, so a null packet is an
 		// idle pass.
 		if (tConnectionPacket == null) {
-			SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Skip connection packet = " + tConnectionPacket + ",  ClientHandler #" + Thread.currentThread().getId());
+			SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Skip connection packet = " + tConnectionPacket + ",  ClientHandler #" + Thread.currentThread().getId());
 			return null;
 		}
 
 		// A blank request has nothing to parse. The connection is closed here, and the null
 		// returned is then rejected by validateMessage.
 		if (tConnectionPacket.getRequestMessage().trim().isEmpty()) {
-			SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Skip connection packet = " + tConnectionPacket + ",  ClientHandler #" + Thread.currentThread().getId());
+			SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Skip connection packet = " + tConnectionPacket + ",  ClientHandler #" + Thread.currentThread().getId());
 			tConnectionPacket.finalizeConnection();
 			return null;
 		}
 		tMessage = tConnectionPacket.getRequestMessage();
-		SystemLog.getSingleton().log(this, LogType.useTemporaryType("raw-stream"), "Raw message incoming: " + tMessage);
+		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cRawStreamLog), "Raw message incoming: " + tMessage);
 
 		// Incoming text is always parsed in REQUEST mode, so the method name comes from the
 		// methodName element.
-		XRMessage tReqMessage = new XRMessage(tMessage, 0);
+		XRMessage tReqMessage = new XRMessage(tMessage, XRMessage.REQUEST);
 		return tReqMessage;
 	}
 
@@ -136,7 +136,7 @@ public class ClientHandlerXR extends ClientHandler {
 		if (tRespMsg == null) {
 			throw new NullPointerException("Returned object from plugin " + pUsedPlugin.getPluginId() + " is null.");
 		}
-		SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), "Finish execute to plugin. ClientHandler #" + Thread.currentThread().getId());
+		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), "Finish execute to plugin. ClientHandler #" + Thread.currentThread().getId());
 		tConnectionPacket.putOutgoingMessage(tRespMsg);
 	}
 

@@ -194,9 +194,7 @@ public abstract class XRPlugin extends ParentPlugin
 	@Override
 	public int getPluginType()
 	{
-		// Fixed type code reported to the plugin framework. It differs from the 2 returned by
-		// YMPlugin.
-		return 5;
+		return ParentPlugin.cXRPluginType;
 	}
 	
 	/**

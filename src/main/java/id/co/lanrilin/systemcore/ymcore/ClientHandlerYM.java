@@ -48,7 +48,7 @@ public class ClientHandlerYM extends ClientHandler
 			tSystemCoreDerivativePlugin = (YMPlugin) tLoaderLoadablePlugin.get(tPluginKey);
 			SystemLog.getSingleton().log(this, LogType.CONFIG, "type plugin: " + tSystemCoreDerivativePlugin + " : " + tSystemCoreDerivativePlugin.getPluginType());
 			// This only adds logging; every plugin is inserted whatever its type.
-			if(tSystemCoreDerivativePlugin.getPluginType()==2)
+			if(tSystemCoreDerivativePlugin.getPluginType()==ParentPlugin.cYMPluginType)
 			{
 				SystemLog.getSingleton().log(this, LogType.CONFIG, "before insert " + tSystemCoreDerivativePlugin + " : " + mPlugins);	
 			}
@@ -175,7 +175,7 @@ public class ClientHandlerYM extends ClientHandler
 		// make it traceable.
 		if(tMsg==null) throw new NullPointerException("Returned object from plugin "+pUsedPlugin.getPluginId()+" is null.");
 		
-		SystemLog.getSingleton().log(this, LogType.useTemporaryType("ch-trace"), 
+		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), 
 		                             "Finish execute to plugin. ClientHandler #"+Thread.currentThread().getId());
 		try {
 			// put blocks while the response queue is full, and also while a resize holds

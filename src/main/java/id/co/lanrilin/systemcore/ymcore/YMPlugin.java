@@ -31,8 +31,8 @@ public abstract class YMPlugin extends ParentPlugin
 	@Override
 	public int getPluginType()
 	{
-		// ClientHandlerYM logs extra detail while loading only for plugins that report 2.
-		return 2;
+		// ClientHandlerYM logs extra detail while loading only for plugins of this type.
+		return ParentPlugin.cYMPluginType;
 	}
 	
 	/**

@@ -26,8 +26,8 @@ public class YMSessionHolder extends Session
 	 */
 	public YMSessionHolder() {
 		super();
-		String tYMUserID = SystemConfig.getNameSpace("ym-core").getStringParameter("ym-id", "chatbot01");
-		String tYMPassword = SystemConfig.getNameSpace("ym-core").getStringParameter("ym-pwd", "PASSWORD_PLACEHOLDER");
+		String tYMUserID = SystemConfig.getNameSpace(YMCommon.cYMCoreNameSpace).getStringParameter(YMCommon.cYMUserID, "chatbot01");
+		String tYMPassword = SystemConfig.getNameSpace(YMCommon.cYMCoreNameSpace).getStringParameter(YMCommon.cYMPassword, "PASSWORD_PLACEHOLDER");
 		try {
 			Util.loginTimeout(1);
 			SystemLog.getSingleton().log(this, LogType.useTemporaryType("ym-message"), "Starting login ym-bot [" + tYMUserID + "], network:" + network);
