@@ -34,8 +34,8 @@ public class MidletJsonUtil {
         try {
             JSONObject messages = new JSONObject(message);
             for (Iterator keys = messages.keys(); keys.hasNext();) {
-                String _key = (String) keys.next();
-                returnValue.put(_key, messages.get(_key).toString());
+                String key = (String) keys.next();
+                returnValue.put(key, messages.get(key).toString());
             }
         } catch (JSONException ex) {
             system.log(this, MidletUtil.getLevelMidletCore(), "convertJsonToMap", ex);

@@ -32,7 +32,7 @@ public class MidletServer {
     private final Map<String, Object> applicationSettings;
     private final MidletCommonData commonData;
     private SSLServerSocket sslServerSocket;
-    private volatile boolean isExitsSSLServerSocket;
+    private volatile boolean isExitSSLServerSocket;
 
     /*-------------------------------------------------------------------
      * CONSTRUCTORS
@@ -41,7 +41,7 @@ public class MidletServer {
     public MidletServer(MidletCommonData commonData, Map<String, Object> applicationSettings) {
         this.commonData = commonData;
         this.applicationSettings = applicationSettings;
-        this.isExitsSSLServerSocket = false;
+        this.isExitSSLServerSocket = false;
         runMultiThreadSocket();
     }
 
@@ -66,16 +66,16 @@ public class MidletServer {
     private SSLContext initSSLContext() {
         try {
             FileInputStream serverKeystoreStream = new FileInputStream((String) applicationSettings.get("keystore"));
-            FileInputStream trustStorekeystoreStream = new FileInputStream((String) applicationSettings.get("truststore"));
-            char[] ceritificatePassword = ((String) applicationSettings.get("password")).toCharArray();
+            FileInputStream trustStoreStream = new FileInputStream((String) applicationSettings.get("truststore"));
+            char[] certificatePassword = ((String) applicationSettings.get("password")).toCharArray();
             KeyManagerFactory managerFactory = KeyManagerFactory.getInstance("SunX509");
             KeyStore serverStore = KeyStore.getInstance("JKS");
             TrustManagerFactory trustFactory = TrustManagerFactory.getInstance("SunX509");
             KeyStore trustStore = KeyStore.getInstance("JKS");
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            serverStore.load(serverKeystoreStream, ceritificatePassword);
-            trustStore.load(trustStorekeystoreStream, ceritificatePassword);
-            managerFactory.init(serverStore, ceritificatePassword);
+            serverStore.load(serverKeystoreStream, certificatePassword);
+            trustStore.load(trustStoreStream, certificatePassword);
+            managerFactory.init(serverStore, certificatePassword);
             trustFactory.init(trustStore);
 
             sslContext.init(managerFactory.getKeyManagers(), trustFactory.getTrustManagers(), null);
@@ -125,7 +125,7 @@ public class MidletServer {
                     Integer port = Integer.valueOf((String) applicationSettings.get("port"));
                     Integer queue = Integer.valueOf((String) applicationSettings.get("queue"));
                     sslServerSocket = (SSLServerSocket) sslFactory.createServerSocket(port, queue);
-                    while (!isExitsSSLServerSocket) {
+                    while (!isExitSSLServerSocket) {
                         MidletUtil.sleep(100);
                         System.out.println("[debug] - Server on port : [" + port + "] ready for client midlet connection ...");
                         system.log(this, MidletUtil.getLevelMidletCore(), "Server on port" + port + " ready for client midlet connection ...");
@@ -142,7 +142,7 @@ public class MidletServer {
                                     // Refuses the client and stops accepting: closing the server
                                     // socket ends the blocked accept.
                                     closeClientSocket(sslSocket);
-                                    isExitsSSLServerSocket = true;
+                                    isExitSSLServerSocket = true;
                                     destroy();
                                 }
                             }

@@ -122,22 +122,22 @@ public class Main {
 		}
 		Connection t_Connection = null; 
 		
-		DataSource o = null;
-		// The type matches case-insensitively. Any other type leaves o null, so setLoginTimeout
-		// throws and main exits as it does for an invalid configuration.
+		DataSource tDataSource = null;
+		// The type matches case-insensitively. Any other type leaves tDataSource null, so
+		// setLoginTimeout throws and main exits as it does for an invalid configuration.
 		if (p_ConfigDBType.equalsIgnoreCase("oracle"))
 		{			
-			o = new OracleDataSource();
-			((OracleDataSource) o).setURL(p_ConfigDB);
+			tDataSource = new OracleDataSource();
+			((OracleDataSource) tDataSource).setURL(p_ConfigDB);
 		}
     else if(p_ConfigDBType.equalsIgnoreCase("mysql"))
     {
-      o = new MysqlConnectionPoolDataSource();
-      ((MysqlConnectionPoolDataSource) o).setURL(p_ConfigDB);
+      tDataSource = new MysqlConnectionPoolDataSource();
+      ((MysqlConnectionPoolDataSource) tDataSource).setURL(p_ConfigDB);
 		}
     else if(p_ConfigDBType.equalsIgnoreCase("postgresql"))
     {
-    	o = new PGSimpleDataSource();
+    	tDataSource = new PGSimpleDataSource();
     	// Expects "key=value" pairs separated by ';', e.g.
     	// "serverAddress=host;databaseName=core;user=u;password=p;serverPort=5432". Only the first
     	// '=' splits, so values may contain '='. A pair without '=' or a missing serverPort
@@ -149,17 +149,17 @@ public class Main {
     	{
     		tConfiguration.put(tParse[i].substring(0, tParse[i].indexOf('=')), tParse[i].substring(tParse[i].indexOf('=') + 1));
     	}
-    	((PGSimpleDataSource) o).setServerName(tConfiguration.get("serverAddress"));
-    	((PGSimpleDataSource) o).setDatabaseName(tConfiguration.get("databaseName"));
-    	((PGSimpleDataSource) o).setUser(tConfiguration.get("user"));
-    	((PGSimpleDataSource) o).setPassword(tConfiguration.get("password"));
-    	((PGSimpleDataSource) o).setPortNumber(Integer.parseInt(tConfiguration.get("serverPort")));
+    	((PGSimpleDataSource) tDataSource).setServerName(tConfiguration.get("serverAddress"));
+    	((PGSimpleDataSource) tDataSource).setDatabaseName(tConfiguration.get("databaseName"));
+    	((PGSimpleDataSource) tDataSource).setUser(tConfiguration.get("user"));
+    	((PGSimpleDataSource) tDataSource).setPassword(tConfiguration.get("password"));
+    	((PGSimpleDataSource) tDataSource).setPortNumber(Integer.parseInt(tConfiguration.get("serverPort")));
 		}
 			
 			// In seconds, per the DataSource contract.
-			o.setLoginTimeout(10);
+			tDataSource.setLoginTimeout(10);
 			
-			t_Connection = o.getConnection();
+			t_Connection = tDataSource.getConnection();
 			
 			// The finally block closes the connection, and with it its statement and result set,
 			// when the query or a pool throws.

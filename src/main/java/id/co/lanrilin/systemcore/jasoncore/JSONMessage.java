@@ -59,11 +59,11 @@ public class JSONMessage implements TransactionMessage
 	public JSONObject getJSONObject(String pKey)
 	{
 		if(mHashTable.get(pKey) instanceof String){
-			String tTemp = (String) mHashTable.get(pKey);
+			String tJSONText = (String) mHashTable.get(pKey);
 			try {
-				mHashTable.put(pKey, new JSONObject(tTemp));
+				mHashTable.put(pKey, new JSONObject(tJSONText));
 			} catch (JSONException ex) {
-				 throw new SystemException(ResponseCode.ERROR_OTHER, "Cannot cast to JSON Object: "+tTemp, ex);
+				 throw new SystemException(ResponseCode.ERROR_OTHER, "Cannot cast to JSON Object: "+tJSONText, ex);
 			}
 		}
 		return (JSONObject)mHashTable.get(pKey);

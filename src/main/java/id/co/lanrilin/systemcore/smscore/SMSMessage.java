@@ -159,22 +159,22 @@ public class SMSMessage implements TransactionMessage
 			
 			ArrayList<String> tAttributes			= new ArrayList<String>();
 			
-			String tTempString					= null;
+			String tLine					= null;
 			
 			// A file that ends before a blank line makes readLine return null here, and the
 			// message is invalidated by the catch below.
-			while (!(tTempString = tBufferedSMSReader.readLine()).isEmpty())
+			while (!(tLine = tBufferedSMSReader.readLine()).isEmpty())
 			{
-				tAttributes.add(tTempString);
+				tAttributes.add(tLine);
 			}
 			
 			setMessageAttributes(tAttributes);
 			
-			while ((tTempString = tBufferedSMSReader.readLine()) != null)
+			while ((tLine = tBufferedSMSReader.readLine()) != null)
 			{
 				// Content lines are joined with the platform line separator, then trimmed, so
 				// leading and trailing blank lines are lost.
-				setMessageContent(getMessageContent() + tTempString + System.getProperty("line.separator"));
+				setMessageContent(getMessageContent() + tLine + System.getProperty("line.separator"));
 			}
 			setMessageContent(getMessageContent().trim());
 			
@@ -217,9 +217,9 @@ public class SMSMessage implements TransactionMessage
 		return mOriginalMessageFile;
 	}
 
-	public void setOriginalMessageFile(File mOriginalMessageFile) 
+	public void setOriginalMessageFile(File pOriginalMessageFile) 
 	{
-		this.mOriginalMessageFile = mOriginalMessageFile;
+		mOriginalMessageFile = pOriginalMessageFile;
 	}
 	
 	public File getMessageFile() 
@@ -227,9 +227,9 @@ public class SMSMessage implements TransactionMessage
 		return mMessageFile;
 	}
 	
-	public void setMessageFile(File mMessageFile) 
+	public void setMessageFile(File pMessageFile) 
 	{
-		this.mMessageFile = mMessageFile;
+		mMessageFile = pMessageFile;
 	}
 
 	public String getMessageSender() 
@@ -237,9 +237,9 @@ public class SMSMessage implements TransactionMessage
 		return mMessageSender;
 	}
 
-	public void setMessageSender(String mMessageSender) 
+	public void setMessageSender(String pMessageSender) 
 	{
-		this.mMessageSender = mMessageSender;
+		mMessageSender = pMessageSender;
 	}
 
 	public String getMessageContent() 
@@ -247,9 +247,9 @@ public class SMSMessage implements TransactionMessage
 		return mMessageContent;
 	}
 
-	public void setMessageContent(String mMessageContent) 
+	public void setMessageContent(String pMessageContent) 
 	{
-		this.mMessageContent = mMessageContent;
+		mMessageContent = pMessageContent;
 	}
 
 	public ArrayList<String> getMessageAttributes() 
@@ -257,9 +257,9 @@ public class SMSMessage implements TransactionMessage
 		return mMessageAttributes;
 	}
 
-	public void setMessageAttributes(ArrayList<String> mMessageAttributes) 
+	public void setMessageAttributes(ArrayList<String> pMessageAttributes) 
 	{
-		this.mMessageAttributes = mMessageAttributes;
+		mMessageAttributes = pMessageAttributes;
 	}
 
 	public boolean isMessageValid() 
@@ -267,17 +267,17 @@ public class SMSMessage implements TransactionMessage
 		return mIsMessageValid;
 	}
 
-	public void setIsMessageValid(boolean mIsMessageValid) 
+	public void setIsMessageValid(boolean pIsMessageValid) 
 	{
-		this.mIsMessageValid = mIsMessageValid;
+		mIsMessageValid = pIsMessageValid;
 	}
 
 	public boolean getSendMessage() {
 		return mSendMessage;
 	}
 
-	public void setSendMessage(boolean mSendMessage) {
-		this.mSendMessage = mSendMessage;
+	public void setSendMessage(boolean pSendMessage) {
+		mSendMessage = pSendMessage;
 	}
 
     public String getMessageStream()

@@ -150,8 +150,8 @@ public class SMSMessageMonitor extends ManagedThread
             catch (Exception ex)
             {
 		//	# Print out Exception stacktrace to standard output
-		SimpleDateFormat mLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
-		System.out.println(mLogDateFormatter.format(new Date()) + " Exception " + ex.getClass() + ", message : " + ex.getMessage() + ", stack trace :");
+		SimpleDateFormat tLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
+		System.out.println(tLogDateFormatter.format(new Date()) + " Exception " + ex.getClass() + ", message : " + ex.getMessage() + ", stack trace :");
 		ex.printStackTrace(System.out);
             }
        }

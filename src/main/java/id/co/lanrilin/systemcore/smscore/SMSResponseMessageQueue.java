@@ -145,8 +145,8 @@ public class SMSResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements
 					//nothing
 				}
 			} catch (Exception ex) {
-				SimpleDateFormat mLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
-				System.out.println(mLogDateFormatter.format(new Date()) + " Exception " + ex.getClass() + ", message : " + ex.getMessage() + ", stack trace :");
+				SimpleDateFormat tLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
+				System.out.println(tLogDateFormatter.format(new Date()) + " Exception " + ex.getClass() + ", message : " + ex.getMessage() + ", stack trace :");
 				ex.printStackTrace(System.out);
 			}
 		}

@@ -65,8 +65,8 @@ public class SMSResponseMessageWriter extends Thread {
 				SMSFileWriter.getInstance().parkOriginalMessageAsynchronously(tWrittenMessage);
 			} catch (Exception ex) {
 				// Any failure is printed and the loop goes on to the next message.
-				SimpleDateFormat mLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
-				System.out.println(mLogDateFormatter.format(new Date()) + " Exception " + ex.getClass() + ", message : " + ex.getMessage() + ", stack trace :");
+				SimpleDateFormat tLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
+				System.out.println(tLogDateFormatter.format(new Date()) + " Exception " + ex.getClass() + ", message : " + ex.getMessage() + ", stack trace :");
 				ex.printStackTrace(System.out);
 			}
 		}

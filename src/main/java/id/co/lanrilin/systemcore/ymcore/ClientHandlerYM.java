@@ -24,7 +24,7 @@ public class ClientHandlerYM extends ClientHandler
 	 */
 	public static final String cRevisionNumber = "$Revision: 4993 $";
 	
-	protected final String cISOMessageType="YMMessage";
+	protected final String cYMMessageType="YMMessage";
 	
 	private ISO8583Parser mISO8583Parser ;
 	

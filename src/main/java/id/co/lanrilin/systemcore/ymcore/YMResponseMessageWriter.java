@@ -86,9 +86,9 @@ public class YMResponseMessageWriter extends Thread
 			}
 			catch(Exception ex)
 			{
-				SimpleDateFormat mLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
+				SimpleDateFormat tLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
 				
-				System.out.println(mLogDateFormatter.format(new Date())+" Exception "+ex.getClass()+", message : "+ex.getMessage()+", stack trace :");
+				System.out.println(tLogDateFormatter.format(new Date())+" Exception "+ex.getClass()+", message : "+ex.getMessage()+", stack trace :");
 				ex.printStackTrace(System.out);
 			}
 			
