@@ -76,8 +76,7 @@ public class MidletUtil {
         if (connectionNames instanceof List<?> && passwords instanceof List<?>
                 && keystores instanceof List<?> && truststores instanceof List<?> && ports instanceof List<?>
                 && queues instanceof List<?> && timeouts instanceof List<?>) {
-            List<Object> connectionName;
-            connectionName = (List<Object>) connectionNames;
+            List<Object> connectionName = (List<Object>) connectionNames;
             int size = connectionName.size();
             for (int i = 0; i < size; i++) {
                 midletSettings.put("port", ((List<Object>) ports).get(i));

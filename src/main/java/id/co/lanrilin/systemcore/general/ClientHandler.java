@@ -148,13 +148,11 @@ public abstract class ClientHandler extends ManagedThread{
 				if (tUsedPlugin == null){
 					throw new Exception("No suitable plugin found for message "+tIncomingMessage.getMessageStream());
 				}
-				Object tObject = null;
-								
 				// Hook that runs before the plugin executes; the default does nothing.
 				processPraExecute(tIncomingMessage, tMessageHolder, tUsedPlugin);
 				
 				SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog),"before execute to plugin. ClientHandler #"+Thread.currentThread().getId());
-				tObject = tUsedPlugin.execute(tIncomingMessage);
+				Object tObject = tUsedPlugin.execute(tIncomingMessage);
 
 				if (tObject == null){
 					throw new NullPointerException("Returned object from plugin "+tUsedPlugin.getPluginId()+" is null.");

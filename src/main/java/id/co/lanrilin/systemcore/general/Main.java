@@ -261,7 +261,7 @@ public class Main {
 			
 			tSocketListened += "\n";			
 			if(tIsExist)
-			    tStringReturned = tStringReturned += tSocketListened;
+			    tStringReturned += tSocketListened;
 		}
 		
 		return tStringReturned;

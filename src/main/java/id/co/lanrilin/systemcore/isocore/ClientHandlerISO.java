@@ -81,13 +81,10 @@ public class ClientHandlerISO
         }
 
         String tMessage = tConnectionPacket.getRequestMessage();
-        ISO8583Message tMessageISO = null;
 
         SystemLog.getSingleton().log(this, LogType.useTemporaryType(cRawStreamLog), "Raw message incoming: " + tMessage);
 
-        tMessageISO = this.mISO8583Parser.parseMessage(tMessage);
-
-        return (TransactionMessage)tMessageISO;
+        return this.mISO8583Parser.parseMessage(tMessage);
     }
 
     @Override
@@ -148,7 +145,7 @@ public class ClientHandlerISO
                 if (tProductNumber != null) {
                     SystemLog.getSingleton().log(this, LogType.CONFIG, "Plugin " + tPluginElmt.getPluginId() + "|" + tPluginElmt + " can handle Product Number [" + tProductNumber + "] ? " + ((ISOPlugin)tPluginElmt).isValidProduct(tProductNumber));
                 }
-                if ((((ISOPlugin)tPluginElmt).isMessageTypeHandled(tMTI)) && ((tProductNumber == null) || ((tProductNumber != null) && (tProductNumber != null) && (((ISOPlugin)tPluginElmt).isValidProduct(tProductNumber)))))
+                if (((ISOPlugin)tPluginElmt).isMessageTypeHandled(tMTI) && (tProductNumber == null || ((ISOPlugin)tPluginElmt).isValidProduct(tProductNumber)))
                 {
                     tUsedPlugin = (ISOPlugin)tPluginElmt;
                 } else {
@@ -182,9 +179,7 @@ public class ClientHandlerISO
     {
         // Waits up to 500 ms. On timeout it returns null, which getIncomingMessage and
         // processCloseConnection both tolerate.
-        ConnectionPacket tConnectionPacket = (ConnectionPacket)IncomingMessagePacketQueue.getConnectionPacketQueue(cISOMessageType).poll(500L, TimeUnit.MILLISECONDS);
-
-        return tConnectionPacket;
+        return IncomingMessagePacketQueue.getConnectionPacketQueue(cISOMessageType).poll(500L, TimeUnit.MILLISECONDS);
     }
 
     @Override

@@ -73,9 +73,7 @@ public class ClientHandlerJSON extends ClientHandler
 		String tMessage = tConnectionPacket.getRequestMessage();
 		
 		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cRawStreamLog), "Raw message incoming: " + tMessage);
-		JSONMessage tReqMessage = new JSONMessage(tMessage);
-		
-		return tReqMessage;
+		return new JSONMessage(tMessage);
 	}
 	/**
 	 * Only the null returned for a skipped packet is rejected. A message is not checked for its
@@ -145,11 +143,9 @@ public class ClientHandlerJSON extends ClientHandler
 	@Override
 	protected MessageHolder getMessageHolder() throws Exception
 	{
-		ConnectionPacket tConnectionPacket;
 		// The bounded wait lets the handler loop regain control about every 500 ms instead of
 		// blocking forever.
-		tConnectionPacket = IncomingMessagePacketQueue.getConnectionPacketQueue(cJSONMessageType).poll(500, TimeUnit.MILLISECONDS);
-		return tConnectionPacket;
+		return IncomingMessagePacketQueue.getConnectionPacketQueue(cJSONMessageType).poll(500, TimeUnit.MILLISECONDS);
 	}
 	@Override
 	protected void processResponseMessage(Object pMessage, MessageHolder pMessageHolder, ParentPlugin pUsedPlugin) throws Exception

@@ -50,11 +50,8 @@ public class SMSFileWriter
 		
 		SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.TRACE, "Done writing SMSMessage to " + pWrittenFileName + ".");
 		
-		tFileWriter	=	null;
-
 		// The message is repointed at the file just written, so later renames, deletes and folder
 		// writes act on this copy, not the earlier one.
-		pSMSMessage.setMessageFile(null);
 		pSMSMessage.setMessageFile(new File(pWrittenFileName));
 
 		SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.TRACE, "Is written SMSMessage file " + pWrittenFileName + " exists ? " + pSMSMessage.getMessageFile().exists());

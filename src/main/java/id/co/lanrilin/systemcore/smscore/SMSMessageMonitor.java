@@ -78,8 +78,7 @@ public class SMSMessageMonitor extends ManagedThread
 	try
 	{
 		boolean tIsQueueingFileExist    = false;
-		File tDirectoryFile 			= mMonitoredDirectory; 
-		File[] tDirectoryContent		= tDirectoryFile.listFiles(mWaitingSMSFilenameFilter);
+		File[] tDirectoryContent		= mMonitoredDirectory.listFiles(mWaitingSMSFilenameFilter);
 
 		// A directory that cannot be listed is polled again like an empty one.
 		if (tDirectoryContent == null || tDirectoryContent.length == 0)

@@ -132,7 +132,6 @@ public class SMSResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements
 					SingletonHolder.INSTANCE.drainTo(tNewSMSQueue);
 					SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.TRACE, "Drain complete, swapping queue instance.");
 					tReplacedQueue = SingletonHolder.INSTANCE;
-					SingletonHolder.INSTANCE = null;
 					SingletonHolder.INSTANCE = tNewSMSQueue;
 					// Both flags are cleared only after the swap, so puts resume against the new
 					// instance.

@@ -49,7 +49,6 @@ public class ClientHandlerXR extends ClientHandler {
 
 	@Override
 	protected TransactionMessage getIncomingMessage(MessageHolder pMessageHolder) throws Exception {
-		String tMessage = null;
 		ConnectionPacket tConnectionPacket = (ConnectionPacket) pMessageHolder;
 
 		// getMessageHolder returns null when nothing arrives within 500 ms, so a null packet is an
@@ -66,13 +65,12 @@ public class ClientHandlerXR extends ClientHandler {
 			tConnectionPacket.finalizeConnection();
 			return null;
 		}
-		tMessage = tConnectionPacket.getRequestMessage();
+		String tMessage = tConnectionPacket.getRequestMessage();
 		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cRawStreamLog), "Raw message incoming: " + tMessage);
 
 		// Incoming text is always parsed in REQUEST mode, so the method name comes from the
 		// methodName element.
-		XRMessage tReqMessage = new XRMessage(tMessage, XRMessage.REQUEST);
-		return tReqMessage;
+		return new XRMessage(tMessage, XRMessage.REQUEST);
 	}
 
 	@Override
@@ -120,8 +118,7 @@ public class ClientHandlerXR extends ClientHandler {
 
 	@Override
 	protected MessageHolder getMessageHolder() throws Exception {
-		ConnectionPacket tConnectionPacket = (ConnectionPacket) IncomingMessagePacketQueue.getConnectionPacketQueue(cXMLRPCMessageType).poll(500, TimeUnit.MILLISECONDS);
-		return tConnectionPacket;
+		return IncomingMessagePacketQueue.getConnectionPacketQueue(cXMLRPCMessageType).poll(500, TimeUnit.MILLISECONDS);
 	}
 
 	@Override

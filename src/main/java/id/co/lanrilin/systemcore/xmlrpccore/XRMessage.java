@@ -246,9 +246,7 @@ public class XRMessage implements TransactionMessage {
 			tDbf.setXIncludeAware(false);
 			tDbf.setExpandEntityReferences(false);
 			DocumentBuilder tDb = tDbf.newDocumentBuilder();
-                        XMLText tXMLText = new XMLText("");
-			tXMLText.setText(pXml);
-			Document tDoc = tDb.parse(tXMLText);
+			Document tDoc = tDb.parse(new XMLText(pXml));
 			tDoc.getDocumentElement().normalize();
 			if (pMessageType == REQUEST) {
 				// Only the first methodName element is read. A request without one gives an

@@ -74,17 +74,12 @@ public class ClientHandlerYM extends ClientHandler
 		{
 			// A bounded wait returns null after 500 ms with no message, and validateMessage treats
 			// null as invalid.
-			tIncomingMessage = (YMMessage) YMIncomingMessageQueue.getInstance().
+			tIncomingMessage = YMIncomingMessageQueue.getInstance().
 			poll(500, TimeUnit.MILLISECONDS);
 			
 		} catch (InterruptedException ex)
 		{
 			// Catch interupted exception and continue normally
-		}
-		
-		if (tIncomingMessage == null)
-		{
-			return null;
 		}
 		
 		return tIncomingMessage;
@@ -113,14 +108,8 @@ public class ClientHandlerYM extends ClientHandler
 		tIncomingMessage.invalidateMessage();
 		tIncomingMessage.setMessageContent("Request tidak dapat diproses, silahkan coba beberapa saat lagi.");
 		tIncomingMessage.setSendMessage(true);
-		try
-		{
-			YMResponseMessageQueue.getInstance().put(tIncomingMessage);
-		} catch (InterruptedException e)
-		{
-			// The reply is not queued; runClientHandler reports it.
-			throw e;
-		}
+		// An interrupt leaves the reply unqueued; runClientHandler reports it.
+		YMResponseMessageQueue.getInstance().put(tIncomingMessage);
 		
 	}
 	
@@ -156,7 +145,6 @@ public class ClientHandlerYM extends ClientHandler
 	protected void processPraExecute(TransactionMessage pMessage,MessageHolder pMessageHolder,ParentPlugin pUsedPlugin) throws Exception
 	{
 		//no process here
-		return;
 	}
 	
 	@Override
@@ -177,14 +165,9 @@ public class ClientHandlerYM extends ClientHandler
 		
 		SystemLog.getSingleton().log(this, LogType.useTemporaryType(cChTraceLog), 
 		                             "Finish execute to plugin. ClientHandler #"+Thread.currentThread().getId());
-		try {
-			// put blocks while the response queue is full, and also while a resize holds
-			// producers.
-			YMResponseMessageQueue.getInstance().put(tMsg);
-		} catch (InterruptedException e) {
-			// The reply is not queued; runClientHandler reports it.
-			throw e;
-		}
+		// put blocks while the response queue is full, and also while a resize holds producers.
+		// An interrupt leaves the reply unqueued; runClientHandler reports it.
+		YMResponseMessageQueue.getInstance().put(tMsg);
 		
 		
 	}

@@ -5,7 +5,6 @@ import id.co.lanrilin.common.log.SystemLog;
 import id.co.lanrilin.common.settings.SystemConfig;
 import id.co.lanrilin.systemcore.general.LoggingHookMain;
 
-import java.text.SimpleDateFormat;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -181,14 +180,13 @@ public class YMResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements 
 								"Draining old queue [hashcode="+SingletonHolder.INSTANCE.hashCode()+"] to the new one [hashcode="+tNewYMQueue.hashCode()+"]");
 
 						//drain old queue to the new one
-						(SingletonHolder.INSTANCE).drainTo(tNewYMQueue);
+						SingletonHolder.INSTANCE.drainTo(tNewYMQueue);
 
 						SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.TRACE, 
 						"Drain complete, swapping queue instance.");
 						
 						//swap queue objects
 						tReplacedQueue = SingletonHolder.INSTANCE;
-						SingletonHolder.INSTANCE = null;
 						SingletonHolder.INSTANCE = tNewYMQueue;
 
 						// Both flags are cleared only after the swap, so waiting callers resume
@@ -205,7 +203,6 @@ public class YMResponseMessageQueue<E> extends ArrayBlockingQueue<E> implements 
 					}
 				}
 			}catch(Exception ex){				
-				SimpleDateFormat mLogDateFormatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]");
 				ex.printStackTrace(System.out);
 			}
 		}

@@ -62,7 +62,7 @@ public class YMResponseMessageWriter extends Thread
 					try {
 						// getInstance is called before every poll, and the wait is bounded, so after
 						// a resize the writer soon reads from the new queue.
-						tWrittenMessage=(YMMessage)YMResponseMessageQueue.getInstance().poll(500, TimeUnit.MILLISECONDS);
+						tWrittenMessage=YMResponseMessageQueue.getInstance().poll(500, TimeUnit.MILLISECONDS);
 						if(tWrittenMessage==null) continue;
 					}catch (InterruptedException ex) {
 						SystemLog.getSingleton().log(LoggingHookMain.cCoreMainHook, LogType.ERROR, 
