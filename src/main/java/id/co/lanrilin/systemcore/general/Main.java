@@ -215,8 +215,6 @@ public class Main {
 				
 					t_Statement.close();
 				}
-			
-				t_Connection.close();
 			}
 			} finally {
 				if (t_Connection != null) t_Connection.close();
